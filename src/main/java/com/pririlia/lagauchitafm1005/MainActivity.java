@@ -87,6 +87,11 @@ public class MainActivity extends AppCompatActivity {
         this.awaitingForRequests = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Runs before every handled action and rewrites the icon, its tag and tvStatus from
+                // the service's static state, so a tap afterwards toggles the right way; the
+                // action's own text then replaces the status line.
+                updateStatusImage();
+
                 if(MainActivity.ERROR_INTENT.equals(intent.getAction())) { // ERROR INTENT
                     Log.i(TAG, "MainActivity.mReceiver received an error!");
 
@@ -131,10 +136,6 @@ public class MainActivity extends AppCompatActivity {
                         tvSongInfo.setText(title);
                     }
                 }
-
-                // Runs after every handled action and rewrites the icon, its tag and tvStatus from
-                // the service's static state, so a tap afterwards toggles the right way.
-                updateStatusImage();
             }
         };
 
