@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MediaStreamerServiceTest {
 
-    private static final String URL = "http://localhost:8000/";
     private static final int PREPARATION_MILLIS = 500;
 
     /** Runs the service as the system would for the intent that started it. */
@@ -50,8 +50,12 @@ public class MediaStreamerServiceTest {
         return service;
     }
 
+    private static DataSource station() {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication().getString(R.string.radio_broadcast_url));
+    }
+
     private static ServiceController<MediaStreamerService> autoStart() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(60000, PREPARATION_MILLIS));
+        ShadowMediaPlayer.addMediaInfo(station(), new MediaInfo(60000, PREPARATION_MILLIS));
         return start(application().getNextStartedService(), AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     }
 
@@ -92,7 +96,7 @@ public class MediaStreamerServiceTest {
         assertStatus(activity, R.string.radio_status_focus_denied_error, R.drawable.ic_play, "play");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("unreachable"));
+        ShadowMediaPlayer.addException(station(), new IOException("unreachable"));
         activity.findViewById(R.id.ivStatus).performClick();
         service = start(application().getNextStartedService(), AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         assertStatus(activity, R.string.radio_status_media_player_error, R.drawable.ic_play, "play");
