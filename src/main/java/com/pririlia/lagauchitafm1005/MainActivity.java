@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     public final static String CANCEL_PLAYBACK_INTENT = "com.pririlia.lagauchitafm1005.CANCEL_PLAYBACK";
     public final static String URL_EXTRA = "com.pririlia.lagauchitafm1005.URL_EXTRA";
 
-    BroadcastReceiver awaitingForRequests;
+    BroadcastReceiver receiver;
     TextView tvStatus, tvSongInfo, tvPoweredBy;
     private ImageView ivStatus;
     private SeekBar volumeSeekbar = null;
@@ -73,18 +73,18 @@ public class MainActivity extends AppCompatActivity {
 
         // Pairs with the registration in onCreate, so the receiver is unregistered once per
         // registration.
-        unregisterReceiver(awaitingForRequests);
+        unregisterReceiver(receiver);
     }
 
     private void checkIntentInfo() {
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            this.fromNotification = intent.getBoolean("from_notification", false);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            this.fromNotification = extras.getBoolean("from_notification", false);
         }
     }
 
     private void createOwnBroadcastReceiver() {
-        this.awaitingForRequests = new BroadcastReceiver() {
+        this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Runs before every handled action and rewrites the icon, its tag and tvStatus from
@@ -148,16 +148,16 @@ public class MainActivity extends AppCompatActivity {
 
         filter.addAction(MainActivity.METADATA_CHANGED);
 
-        registerReceiver(this.awaitingForRequests, filter);
+        registerReceiver(this.receiver, filter);
     }
 
     private void startPlaying() {
         if(checkConnectivity()) {
-            Intent playMediaImage = new Intent(MainActivity.this, MediaStreamerService.class);
-            playMediaImage.setAction(MainActivity.PLAY_INTENT);
+            Intent playIntent = new Intent(MainActivity.this, MediaStreamerService.class);
+            playIntent.setAction(MainActivity.PLAY_INTENT);
             // The stream URL is sent with each play request as an extra.
-            playMediaImage.putExtra(MainActivity.URL_EXTRA, getResources().getString(R.string.radio_broadcast_url));
-            startService(playMediaImage);
+            playIntent.putExtra(MainActivity.URL_EXTRA, getResources().getString(R.string.radio_broadcast_url));
+            startService(playIntent);
         } else {
             // With no network the service is never started.
             DialogHelper.showDialog(this, "Error", "Razón: Usted no está conectado a internet", false);
