@@ -127,7 +127,6 @@ public class MainActivity extends AppCompatActivity {
                 } else if(MainActivity.PREPARING_PLAYBACK_INTENT.equals(intent.getAction())) {
                     tvStatus.setText(getResources().getString(R.string.radio_status_preparing));
                 } else if(MainActivity.METADATA_CHANGED.equals(intent.getAction())) {
-                    String artist = intent.getStringExtra("artist");
                     String title = intent.getStringExtra("title");
                     if(title.isEmpty()) {
                         tvSongInfo.setVisibility(View.GONE);
@@ -213,15 +212,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initializeUIElements() {
-        this.ivStatus = (ImageView) findViewById(R.id.ivStatus);
-        this.tvStatus = (TextView) findViewById(R.id.tvStatus);
-        this.tvSongInfo = (TextView) this.findViewById(R.id.tvSongInfo);
-        this.tvPoweredBy = (TextView) this.findViewById(R.id.tvPoweredBy);
+        this.ivStatus = findViewById(R.id.ivStatus);
+        this.tvStatus = findViewById(R.id.tvStatus);
+        this.tvSongInfo = this.findViewById(R.id.tvSongInfo);
+        this.tvPoweredBy = this.findViewById(R.id.tvPoweredBy);
 
-        ImageView ivFacebook    = (ImageView) this.findViewById(R.id.ivFacebook);
-        ImageView ivTwitter     = (ImageView) this.findViewById(R.id.ivTwitter);
-        ImageView ivInstagram   = (ImageView) this.findViewById(R.id.ivInstagram);
-        RelativeLayout layoutWhatsApp = (RelativeLayout) this.findViewById(R.id.layoutWhatsapp);
+        ImageView ivFacebook    = this.findViewById(R.id.ivFacebook);
+        ImageView ivTwitter     = this.findViewById(R.id.ivTwitter);
+        ImageView ivInstagram   = this.findViewById(R.id.ivInstagram);
+        RelativeLayout layoutWhatsApp = this.findViewById(R.id.layoutWhatsapp);
 
         tvPoweredBy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.seekBar);
+            volumeSeekbar = findViewById(R.id.seekBar);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The bar's range matches the stream's volume steps, so progress is the volume index.
             // For example, a stream with 15 steps gives a bar from 0 to 15.
