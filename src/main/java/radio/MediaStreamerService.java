@@ -199,7 +199,6 @@ public class MediaStreamerService extends Service implements MediaPlayer.OnPrepa
                     lastTitle = streamTitle;
                     int dash = streamTitle.indexOf(" - ");
                     Intent changed = new Intent(MainActivity.METADATA_CHANGED);
-                    changed.putExtra("artist", dash < 0 ? "" : streamTitle.substring(0, dash));
                     changed.putExtra("title", dash < 0 ? streamTitle : streamTitle.substring(dash + 3));
                     sendBroadcast(changed);
                 }
